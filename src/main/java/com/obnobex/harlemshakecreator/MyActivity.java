@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
+import java.nio.channels.ReadableByteChannel;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
@@ -54,8 +55,8 @@ public class MyActivity extends Activity implements View.OnClickListener{
     Button btnViewV2;
 
     /**
-     * Path of the last built output file. createVideo sets it on the worker thread. onPostExecute
-     * reads it, and so does the return from the player (request 3).
+     * Path of the last built output file. createVideo sets it on the worker thread, or null when
+     * the build fails. onPostExecute reads it, and so does the return from the player (request 3).
      */
     String s;
 
@@ -153,12 +154,15 @@ public class MyActivity extends Activity implements View.OnClickListener{
         try {
             File audioDeutsch = new File(Environment.getExternalStorageDirectory() + "/harlemshake/vid1.mp4");
             File audioEnglish = new File(Environment.getExternalStorageDirectory() + "/harlemshake/vid2.mp4");
+            FileInputStream in1 = new FileInputStream(audioDeutsch);
+            FileInputStream in2 = new FileInputStream(audioEnglish);
             Movie[] inMovies = new Movie[]{
-                    MovieCreator.build(new FileInputStream(audioDeutsch).getChannel()),
-                    MovieCreator.build(new FileInputStream(audioEnglish).getChannel())
+                    MovieCreator.build(in1.getChannel()),
+                    MovieCreator.build(in2.getChannel())
             };
 
-            Movie music = MovieCreator.build(Channels.newChannel(getResources().openRawResource(R.raw.harlemshake)));
+            ReadableByteChannel song = Channels.newChannel(getResources().openRawResource(R.raw.harlemshake));
+            Movie music = MovieCreator.build(song);
             List<Track> mAudioTracks = music.getTracks();
             List<Track> videoTracks = new LinkedList<Track>();
             List<Track> audioTracks = new LinkedList<Track>();
@@ -200,13 +204,21 @@ public class MyActivity extends Activity implements View.OnClickListener{
             s = String.format(Environment.getExternalStorageDirectory() + "/harlemshake/" + random() + ".mp4");
             FileChannel fc = new RandomAccessFile(s, "rw").getChannel();
 
-            fc.position(0);
-            out.getBox(fc);
-
-            fc.close();
+            try {
+                fc.position(0);
+                out.getBox(fc);
+            }
+            finally {
+                fc.close();
+            }
+            // The tracks read from their sources until the box is written
+            in1.close();
+            in2.close();
+            song.close();
         }
         catch(IOException ioe) {
             Log.e("ALEX", ioe.toString());
+            s = null;
         }
 
     }
@@ -247,7 +259,7 @@ public class MyActivity extends Activity implements View.OnClickListener{
 
     /**
      * Shows a progress dialog on the UI thread, builds the video on a worker thread, then hands
-     * the result to the system player.
+     * the result to the system player, or toasts when the build failed and keeps the clips.
      */
     private class VideoCreator extends AsyncTask<Void, Void, Void> {
         ProgressDialog dialog;
@@ -267,6 +279,10 @@ public class MyActivity extends Activity implements View.OnClickListener{
         protected void onPostExecute(Void v) {
             if(dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
+            }
+            if(s == null) {
+                Toast.makeText(MyActivity.this, "Could not create video", Toast.LENGTH_LONG).show();
+                return;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             String filePath = "file://" + s;

@@ -124,12 +124,20 @@ public class AppTest {
     }
 
     @Test
-    public void createWithOneClipToasts() throws Exception {
+    public void createWithOneClipOrAFailedBuildToasts() throws Exception {
         MyActivity a = launch();
         shoot(a, R.id.btn_video_one, "vid1.mp4");
         a.findViewById(R.id.btn_create).performClick();
         assertEquals("Please shoot videos first", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
+
+        // clip two is gone before the build: nothing is played and clip one is kept
+        new File(shoot(a, R.id.btn_video_two, "vid2.mp4").getPath()).delete();
+        a.findViewById(R.id.btn_create).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Could not create video", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        assertTrue(new File(dir, "vid1.mp4").exists());
     }
 
     @Test
