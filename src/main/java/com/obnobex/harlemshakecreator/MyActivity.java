@@ -152,10 +152,10 @@ public class MyActivity extends Activity implements View.OnClickListener{
      */
     private void createVideo() {
         try {
-            File audioDeutsch = new File(Environment.getExternalStorageDirectory() + "/harlemshake/vid1.mp4");
-            File audioEnglish = new File(Environment.getExternalStorageDirectory() + "/harlemshake/vid2.mp4");
-            FileInputStream in1 = new FileInputStream(audioDeutsch);
-            FileInputStream in2 = new FileInputStream(audioEnglish);
+            File video1File = new File(Environment.getExternalStorageDirectory() + "/harlemshake/vid1.mp4");
+            File video2File = new File(Environment.getExternalStorageDirectory() + "/harlemshake/vid2.mp4");
+            FileInputStream in1 = new FileInputStream(video1File);
+            FileInputStream in2 = new FileInputStream(video2File);
             Movie[] inMovies = new Movie[]{
                     MovieCreator.build(in1.getChannel()),
                     MovieCreator.build(in2.getChannel())
@@ -163,12 +163,12 @@ public class MyActivity extends Activity implements View.OnClickListener{
 
             ReadableByteChannel song = Channels.newChannel(getResources().openRawResource(R.raw.harlemshake));
             Movie music = MovieCreator.build(song);
-            List<Track> mAudioTracks = music.getTracks();
+            List<Track> musicTracks = music.getTracks();
             List<Track> videoTracks = new LinkedList<Track>();
             List<Track> audioTracks = new LinkedList<Track>();
 
 
-            for (Track t : mAudioTracks) {
+            for (Track t : musicTracks) {
                 audioTracks.add(t);
             }
 
