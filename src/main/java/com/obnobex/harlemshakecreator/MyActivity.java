@@ -65,11 +65,11 @@ public class MyActivity extends Activity implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        btnV1 = (Button) findViewById(R.id.btn_video_one);
-        btnV2 = (Button) findViewById(R.id.btn_video_two);
-        btnCreate = (Button) findViewById(R.id.btn_create);
-        btnViewV1 = (Button) findViewById(R.id.btn_view_video_one);
-        btnViewV2 = (Button) findViewById(R.id.btn_view_video_two);
+        btnV1 = findViewById(R.id.btn_video_one);
+        btnV2 = findViewById(R.id.btn_video_two);
+        btnCreate = findViewById(R.id.btn_create);
+        btnViewV1 = findViewById(R.id.btn_view_video_one);
+        btnViewV2 = findViewById(R.id.btn_view_video_two);
 
         btnViewV1.setOnClickListener(this);
         btnViewV2.setOnClickListener(this);

@@ -43,7 +43,7 @@ public class RecordActivity extends Activity implements View.OnClickListener, Su
         holder.addCallback(this);
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-        btnStart = (Button) findViewById(R.id.buttonstart);
+        btnStart = findViewById(R.id.buttonstart);
         btnStart.setOnClickListener(this);
 
         camera = Camera.open();
